@@ -1,0 +1,56 @@
+package io.refiner.ui
+
+import android.os.Bundle
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import io.refiner.R
+import io.refiner.Refiner
+import io.refiner.shared.ext.AnySerializer
+import io.refiner.shared.ext.toJsonElement
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+internal class RefinerSurveyActivity : AppCompatActivity() {
+
+    private var formId: String? = null
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_survey_refiner)
+        val fragment = RefinerSurveyFragment()
+        // The fragment receives the same extras, including the raw "componentData" string.
+        fragment.arguments = intent?.extras
+        // formId stays null when componentData or its "uuid" is absent, so onDestroy then reports
+        // no close.
+        intent?.extras?.getString("componentData")?.let {
+            val json = Json.decodeFromString(AnySerializer, it).let {
+                it.toJsonElement().jsonObject
+            }
+
+            formId = json["uuid"]?.jsonPrimitive?.content
+        }
+
+        fragment.setActivityFinishCallback {
+            finish()
+        }
+        fragment.show(supportFragmentManager, fragment.tag)
+
+        setForceDismiss { formUuid ->
+            fragment.dismiss()
+            Refiner.onDismissCallback?.invoke(formUuid)
+        }
+
+        setForceClose {
+            fragment.dismiss()
+        }
+    }
+
+    override fun onDestroy() {
+        // Runs on every destruction of this activity, including recreation after a configuration
+        // change.
+        formId?.let { Refiner.onCloseCallback?.invoke(it) }
+        super.onDestroy()
+    }
+}
