@@ -1,19 +1,19 @@
 package io.refiner.shared
 
-import application.KoinApplication
-import component.KoinComponent
-import dsl.koinApplication
-import dsl.module
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
 import io.refiner.shared.api.Environment
 import io.refiner.shared.api.RefinerApi
 import io.refiner.shared.api.RefinerApiImpl
 import io.refiner.shared.model.RefinerConfigs
-import log.LogFacade
-import log.LogLevel
-import modules.Module
-import parameters.parametersOf
-import scopes.Scope
-import tools.PlatformTools
+import org.koin.core.KoinApplication
+import org.koin.core.component.KoinComponent
+import org.koin.core.module.Module
+import org.koin.core.parameter.parametersOf
+import org.koin.core.scope.Scope
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+import org.koin.mp.KoinPlatformTools
 
 private const val REFINER = "Refiner"
 
@@ -25,8 +25,8 @@ private var environment: Environment = Environment.PROD
 private val coreModule = module {
     single<RefinerApi> {
         RefinerApiImpl(
-            logFacade = getWith(RefinerApiImpl::class.simpleName),
-            logger = get(),
+            log = getWith(RefinerApiImpl::class.simpleName),
+            engine = get(),
             environment = environment,
         )
     }
@@ -58,16 +58,16 @@ fun initShared(
         // building it.
         environment = koin.get<AppInfo>().environment
         val configs = koin.get<RefinerConfigs>()
-        koin.get<LogFacade> { parametersOf() }.init()
-        with(LogFacade) {
+        koin.get<Logger> { parametersOf() }
+        with(Logger) {
             setTag(REFINER)
             // PROD logs only at Assert unless debugMode lowers the threshold to Info; other
             // environments log everything.
-            setLevel(
+            setMinSeverity(
                 if (environment == Environment.PROD) {
-                    if (configs.debugMode) LogLevel.Info else LogLevel.Assert
+                    if (configs.debugMode) Severity.Info else Severity.Assert
                 } else {
-                    LogLevel.Verbose
+                    Severity.Verbose
                 },
             )
         }
@@ -76,9 +76,9 @@ fun initShared(
     }
 }
 
-fun KoinComponent.injectLogger(modelClass: Any): Lazy<LogFacade> =
-    lazy(PlatformTools.defaultLazyMode()) {
-        getKoin().get<LogFacade> {
+fun KoinComponent.injectLogger(modelClass: Any): Lazy<Logger> =
+    lazy(KoinPlatformTools.defaultLazyMode()) {
+        getKoin().get<Logger> {
             // Anonymous classes have no simple name, so they get an empty tag.
             parametersOf(modelClass::class.simpleName.orEmpty())
         }

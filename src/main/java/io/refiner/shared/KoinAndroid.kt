@@ -1,21 +1,21 @@
 package io.refiner.shared
 
 import android.content.SharedPreferences
-import config.PlatformConfig
-import dsl.module
-import logging.Logger
-import modules.Module
-import settings.Preferences
-import settings.SharedPreferencesStore
+import com.russhwolf.settings.Settings
+import com.russhwolf.settings.SharedPreferencesSettings
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.okhttp.OkHttp
+import org.koin.core.module.Module
+import org.koin.dsl.module
 
-actual val platformModule: Module = module {
-    single<Preferences> {
+val platformModule: Module = module {
+    single<Settings> {
         // Needs a SharedPreferences binding declared in another module; resolution fails without
         // one.
-        SharedPreferencesStore(get<SharedPreferences>())
+        SharedPreferencesSettings(get<SharedPreferences>())
     }
 
-    single<Logger> {
-        PlatformConfig.create()
+    single<HttpClientEngine> {
+        OkHttp.create()
     }
 }

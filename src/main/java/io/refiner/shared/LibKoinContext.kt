@@ -1,6 +1,6 @@
 package io.refiner.shared
 
-import application.KoinApplication
+import org.koin.core.KoinApplication
 
 internal object LibKoinContext {
     /**

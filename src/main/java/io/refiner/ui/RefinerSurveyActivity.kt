@@ -32,7 +32,7 @@ internal class RefinerSurveyActivity : AppCompatActivity() {
             formId = json["uuid"]?.jsonPrimitive?.content
         }
 
-        fragment.setActivityFinishCallback {
+        fragment.activityFinishCallback = {
             finish()
         }
         fragment.show(supportFragmentManager, fragment.tag)

@@ -2,6 +2,7 @@ package io.refiner.ui
 
 import android.webkit.JavascriptInterface
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -13,7 +14,7 @@ class RefinerSurveyJavaScriptInterface(
     private val movingStarted: ((Int) -> Unit)? = null,
     private val closingStarted: (() -> Unit)? = null,
     private val closingFinished: (() -> Unit)? = null,
-    private val addToQueue: ((Any) -> Unit)? = null,
+    private val addToQueue: ((JsonArray) -> Unit)? = null,
     private val navigatedTo: ((formUuid: String, element: JsonObject, progress: JsonObject) -> Unit)? = null,
 ) {
     /**

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.refiner.shared.AppInfo
 import io.refiner.shared.LibKoinComponent
+import io.refiner.shared.koin
 import io.refiner.shared.businessmodel.RefinerModel
 import io.refiner.shared.model.BaseResponse
 import io.refiner.shared.model.DataState
@@ -84,7 +85,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
         viewModelScope.launch {
             refinerModel.trackEvent(
                 trackEventRequest = TrackEventRequest(
-                    name = eventName,
+                    eventName = eventName,
                     platform = appInfo.platform,
                     osVersion = appInfo.osVersion,
                     sdkVersion = appInfo.sdkVersion,
@@ -94,7 +95,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 _trackEventStateFlow.value = dataState
                 // This runs for every emission, not only the final one. An emission without data
                 // passes null, which cancels the pending ping and schedules none.
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -119,7 +120,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _submitFormStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -140,7 +141,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _partialSubmitFormStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -157,7 +158,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _dismissFormStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -174,7 +175,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _markFormAsShownStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -192,18 +193,18 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
         viewModelScope.launch {
             refinerModel.identifyUser(
                 identifyUserRequest = IdentifyUserRequest(
-                    accountId = userId,
+                    userId = userId,
                     contactAttributes = contactAttributes,
                     platform = appInfo.platform,
                     osVersion = appInfo.osVersion,
                     sdkVersion = appInfo.sdkVersion,
-                    language = locale,
+                    locale = locale,
                     signature = signature,
                     statusBarHeight = refinerConfigs.statusBarHeight,
                 )
             ).collect { dataState ->
                 _identifyUserStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -211,7 +212,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
     fun startSession() {
         viewModelScope.launch {
             refinerModel.startSession(
-                startSessionRequest = StartSessionRequest(
+                request = StartSessionRequest(
                     screenName = refinerModel.screenName,
                     platform = appInfo.platform,
                     osVersion = appInfo.osVersion,
@@ -220,7 +221,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _startSessionFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -242,7 +243,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _pingStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -251,7 +252,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
         viewModelScope.launch {
             refinerModel.trackScreen(
                 trackScreenRequest = TrackScreenRequest(
-                    name = screenName,
+                    screenName = screenName,
                     platform = appInfo.platform,
                     osVersion = appInfo.osVersion,
                     sdkVersion = appInfo.sdkVersion,
@@ -259,7 +260,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _trackScreenStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }
@@ -280,7 +281,7 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
                 )
             ).collect { dataState ->
                 _showFormStateFlow.value = dataState
-                handlePingAgain(dataState.data?.pingAgainIn)
+                handlePingAgain(dataState.response?.pingAgainIn)
             }
         }
     }

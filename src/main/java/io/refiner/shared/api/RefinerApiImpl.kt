@@ -28,7 +28,7 @@ import io.refiner.shared.model.request.SubmitFormRequest
 import io.refiner.shared.model.request.TrackEventRequest
 import io.refiner.shared.model.request.TrackScreenRequest
 import kotlinx.serialization.json.Json
-import registry.KoinRegistry
+import co.touchlab.stately.ensureNeverFrozen
 
 class RefinerApiImpl(
     internal val log: Logger,
@@ -83,7 +83,7 @@ class RefinerApiImpl(
      * registered.
      */
     init {
-        KoinRegistry.register(this)
+        ensureNeverFrozen()
     }
 
     private fun HttpRequestBuilder.apiRequest(

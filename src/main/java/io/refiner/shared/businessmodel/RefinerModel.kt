@@ -1,5 +1,7 @@
 package io.refiner.shared.businessmodel
 
+import co.touchlab.stately.ensureNeverFrozen
+import com.russhwolf.settings.Settings
 import io.refiner.shared.LibKoinComponent
 import io.refiner.shared.api.RefinerApi
 import io.refiner.shared.ext.addUpdateJsoObject
@@ -40,7 +42,7 @@ class RefinerModel : LibKoinComponent {
 
     private val refinerApi: RefinerApi by inject()
 
-    private val settings: cj.a_2 by inject()
+    private val settings: Settings by inject()
 
     private val log by injectLogger(this)
 
@@ -51,7 +53,7 @@ class RefinerModel : LibKoinComponent {
     private var formViewUuid: String? = null
 
     init {
-        va.a_2.a(this)
+        ensureNeverFrozen()
     }
 
     /**
@@ -83,7 +85,7 @@ class RefinerModel : LibKoinComponent {
      * - The returned value is stored in the settings with the key `PROJECT_ID`.
      */
     private val projectId: String?
-        get() = settings.a("PROJECT_ID")
+        get() = settings.getStringOrNull("PROJECT_ID")
 
     /**
      * Retrieves the token from local storage.
@@ -94,7 +96,7 @@ class RefinerModel : LibKoinComponent {
      * - The returned value is stored in the settings with the key `TOKEN`.
      */
     private val token: String?
-        get() = settings.a("TOKEN")
+        get() = settings.getStringOrNull("TOKEN")
 
     /**
      * Retrieves the signature from local storage.
@@ -105,7 +107,7 @@ class RefinerModel : LibKoinComponent {
      * - The returned value is stored in the settings with the key `SIGNATURE`.
      */
     private val signature: String?
-        get() = settings.a("SIGNATURE")
+        get() = settings.getStringOrNull("SIGNATURE")
 
     /**
      * Retrieves the userId from local storage.
@@ -116,7 +118,7 @@ class RefinerModel : LibKoinComponent {
      * - The returned value is stored in the settings with the key `USER_ID`.
      */
     private val userId: String?
-        get() = settings.a("USER_ID")
+        get() = settings.getStringOrNull("USER_ID")
 
     /**
      * Retrieves the current locale from local storage.
@@ -127,7 +129,7 @@ class RefinerModel : LibKoinComponent {
      * - The returned value is stored in the settings with the key `LOCALE`.
      */
     private val locale: String?
-        get() = settings.a("LOCALE")
+        get() = settings.getStringOrNull("LOCALE")
 
     /**
      * Retrieves the current userTraits from local storage.
@@ -138,7 +140,7 @@ class RefinerModel : LibKoinComponent {
      * - The returned value is stored in the settings with the key `USER_TRAITS`.
      */
     private val userTraits: String?
-        get() = settings.a("USER_TRAITS")
+        get() = settings.getStringOrNull("USER_TRAITS")
 
     /**
      * Retrieves the current contextual data from local storage.
@@ -149,7 +151,7 @@ class RefinerModel : LibKoinComponent {
      * - The returned value is stored in the settings with the key `CONTEXTUAL_DATA`.
      */
     private val contextualData: String?
-        get() = settings.a("CONTEXTUAL_DATA")
+        get() = settings.getStringOrNull("CONTEXTUAL_DATA")
 
 
     /**
@@ -188,7 +190,7 @@ class RefinerModel : LibKoinComponent {
      * Setting null removes the value from settings.
      */
     var screenName: String?
-        get() = settings.a("SCREEN_NAME")
+        get() = settings.getStringOrNull("SCREEN_NAME")
         set(screenName) {
             // Null removes the key instead of storing a value.
             screenName?.let {
@@ -217,14 +219,14 @@ class RefinerModel : LibKoinComponent {
                 }
                 log.i(tag = log.tag) { "*************" }
                 log.i(tag = log.tag) { "IdentifyUser request sent" }
-                log.i(tag = log.tag) { "userId: ${identifyUserRequest.contactRemoteId}" }
+                log.i(tag = log.tag) { "userId: ${identifyUserRequest.userId}" }
                 identifyUserRequest.contactAttributes?.let {
                     log.i(tag = log.tag) { "userTraits: ${it.toJsonString()}" }
                 }
                 identifyUserRequest.locale?.let {
                     log.i(tag = log.tag) { "locale: $it" }
                 }
-                identifyUserRequest.contactRemoteIdSignature?.let {
+                identifyUserRequest.signature?.let {
                     // Only the presence of a signature is logged, never its value.
                     log.i(tag = log.tag) { "signature: ****" }
                 }
@@ -232,7 +234,7 @@ class RefinerModel : LibKoinComponent {
                 // This runs only after the API call returned. A request without a signature
                 // removes the stored one, so later calls go out without it. If the call throws,
                 // the stored signature is left as it was.
-                setSignature(identifyUserRequest.contactRemoteIdSignature)
+                setSignature(identifyUserRequest.signature)
 
                 log.i(tag = log.tag) { "*************" }
                 DataState(response = response)
@@ -578,7 +580,7 @@ class RefinerModel : LibKoinComponent {
                     val jsonUserTraits = userTraits?.let { jsonString ->
                         Json.decodeFromString(JsonObject.serializer(), jsonString)
                     }
-                    requestWithIds = requestWithIds.copy(userTraits = jsonUserTraits)
+                    requestWithIds = requestWithIds.copy(contactAttributes = jsonUserTraits)
                 }
 
 
@@ -644,7 +646,7 @@ class RefinerModel : LibKoinComponent {
                 val combinedContactAttributes = contextualData?.let {
                     request.contactAttributes?.toJsonElement()?.jsonObject?.let { baseObject ->
                         val updateContextObject = Json.parseToJsonElement(it) as JsonObject
-                        addUpdateJsoObject(baseObject, updateContextObject)
+                        baseObject.addUpdateJsoObject(updateContextObject)
                     }
                 } ?: request.contactAttributes
 
@@ -662,7 +664,7 @@ class RefinerModel : LibKoinComponent {
                     DataState(errorMsg = PROJECT_ID_REQUIRED)
                 } else {
                     val response =
-                        refinerApi.partialSubmitForm(request = requestWithIds, projectId = projectId, token)
+                        refinerApi.partialSubmitForm(requestWithIds, projectId, token)
                     response.token?.let {
                         setToken(it)
                     }
@@ -717,7 +719,7 @@ class RefinerModel : LibKoinComponent {
                 val combinedContactAttributes = contextualData?.let {
                     request.contactAttributes?.toJsonElement()?.jsonObject?.let { baseObject ->
                         val updateContextObject = Json.parseToJsonElement(it) as JsonObject
-                        addUpdateJsoObject(baseObject, updateContextObject)
+                        baseObject.addUpdateJsoObject(updateContextObject)
                     }
                 } ?: request.contactAttributes
 
@@ -784,7 +786,7 @@ class RefinerModel : LibKoinComponent {
                     userId = userId,
                     signature = signature,
                     formViewUuid = formViewUuid,
-                    userTraits = null
+                    contactAttributes = null
                 )
                 val projectId = projectId
                 val token = token

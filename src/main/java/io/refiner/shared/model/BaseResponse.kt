@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * component_data.
  */
 @Serializable
-internal data class BaseResponse(
+data class BaseResponse(
     val component: String?,
     @SerialName("component_data") @Serializable(with = AnySerializer::class) val componentData: Any?,
     val message: String?,

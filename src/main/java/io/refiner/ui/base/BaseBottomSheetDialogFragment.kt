@@ -108,7 +108,7 @@ abstract class BaseBottomSheetDialogFragment(@LayoutRes private val layoutId: In
     fun requireCompatActivity(): AppCompatActivity {
         val activity = requireActivity()
         if (activity !is AppCompatActivity) {
-            throw qm.y_2("Main activity should extend from 'AppCompatActivity'")
+            throw IllegalStateException("Main activity should extend from 'AppCompatActivity'")
         }
         return activity
     }

@@ -1,0 +1,6 @@
+package codes
+
+/**
+ * A code that tells which error a [error.CodedException] stands for.
+ */
+public interface ErrorCode

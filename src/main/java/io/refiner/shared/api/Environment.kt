@@ -1,0 +1,7 @@
+package io.refiner.shared.api
+
+enum class Environment {
+    DEV,
+    TEST,
+    PROD,
+}

@@ -1,0 +1,6 @@
+package io.refiner.shared.model
+
+data class RefinerConfigs(
+    val debugMode: Boolean,
+    val statusBarHeight: Int,
+)

@@ -1,0 +1,9 @@
+package ui.size
+
+/**
+ * A [Size] that may need work to be known.
+ */
+public interface ResolvableSize {
+
+    public suspend fun resolve(): Size
+}
