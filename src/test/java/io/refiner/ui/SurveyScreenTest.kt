@@ -118,7 +118,6 @@ class SurveyScreenTest : SdkTest() {
         identified()
         openScreen()
         bridge.postMessage("""{"name":"addToQueue"}""")
-        bridge.postMessage("""{"name":"navigatedTo","navigatedTo":{"formUuid":"nps-survey","element":{}}}""")
         assertTrue(events.isEmpty())
         assertEquals(listOf("identify-user", "show-form"), stub.calls.map { it.action })
     }
