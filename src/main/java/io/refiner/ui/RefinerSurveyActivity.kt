@@ -19,7 +19,9 @@ internal class RefinerSurveyActivity : AppCompatActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_survey_refiner)
-        val fragment = RefinerSurveyFragment()
+        // A recreated activity gets its survey back from the fragment manager and shows no second one.
+        val restored = supportFragmentManager.fragments.firstOrNull() as? RefinerSurveyFragment
+        val fragment = restored ?: RefinerSurveyFragment()
         // The fragment receives the same extras, including the raw "componentData" string.
         fragment.arguments = intent?.extras
         // formId stays null when componentData or its "uuid" is absent, so onDestroy then reports
@@ -35,7 +37,7 @@ internal class RefinerSurveyActivity : AppCompatActivity() {
         fragment.activityFinishCallback = {
             finish()
         }
-        fragment.show(supportFragmentManager, fragment.tag)
+        if (restored == null) fragment.show(supportFragmentManager, fragment.tag)
 
         setForceDismiss { formUuid ->
             fragment.dismiss()
@@ -48,9 +50,8 @@ internal class RefinerSurveyActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Runs on every destruction of this activity, including recreation after a configuration
-        // change.
-        formId?.let { Refiner.onCloseCallback?.invoke(it) }
+        // Recreation after a configuration change keeps the survey open, so it reports no close.
+        if (!isChangingConfigurations) formId?.let { Refiner.onCloseCallback?.invoke(it) }
         super.onDestroy()
     }
 }

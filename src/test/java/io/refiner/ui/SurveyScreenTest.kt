@@ -5,6 +5,8 @@ import android.webkit.WebView
 import io.refiner.R
 import io.refiner.Refiner
 import io.refiner.SdkTest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +53,8 @@ class SurveyScreenTest : SdkTest() {
         shadowOf(webView).webViewClient.onPageFinished(page, shadowOf(webView).lastLoadedUrl)
         assertTrue(page.urls[0], page.urls[0].contains("name: 'NpsSurvey',data: {\"uuid\":\"nps-survey\""))
         assertTrue(page.urls[1].contains("Android.postMessage"))
+        val customStyles = page.urls[0].substringAfter("customStyles: ").substringBefore("   }, '*');")
+        assertEquals("--primary-color: #3b5bdb; font-family: \"Inter\", sans-serif;", Json.parseToJsonElement(customStyles).jsonPrimitive.content)
 
         markShown()
         queue("\"triggerSubmitForm\"", "\"nps-survey\"", """{"score":9}""", """{"company":"acme"}""")
@@ -85,6 +89,19 @@ class SurveyScreenTest : SdkTest() {
         Refiner.closeForm("nps-survey")
         assertTrue(screen.get().isFinishing)
         assertEquals(listOf("dismiss nps-survey"), events)
+    }
+
+    @Test
+    fun aRotatedScreenKeepsItsOneSurveyAndReportsNoClose() {
+        identified()
+        openScreen()
+        screen.recreate()
+        val fragment = screen.get().supportFragmentManager.fragments.single() as RefinerSurveyFragment
+        assertTrue(events.isEmpty())
+        fragment.dismiss()
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        assertEquals(listOf("close nps-survey"), events)
     }
 
     @Test
