@@ -33,7 +33,7 @@ abstract class BaseBottomSheetDialogFragment(@LayoutRes private val layoutId: In
     private val callback : BottomSheetBehavior.BottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             // A collapsed sheet is treated as closed
-            if (newState == 4) {
+            if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 dismiss()
             }
         }
@@ -85,7 +85,7 @@ abstract class BaseBottomSheetDialogFragment(@LayoutRes private val layoutId: In
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return layoutId.let { inflater.inflate(it, container, false) }
+        return inflater.inflate(layoutId, container, false)
     }
 
     override fun onDestroyView() {
@@ -118,11 +118,11 @@ abstract class BaseBottomSheetDialogFragment(@LayoutRes private val layoutId: In
         // replaces the listener.
         dialog?.setOnShowListener { di: DialogInterface ->
             val parent = view?.parent ?: return@setOnShowListener
-            (di as? BottomSheetDialog)?.findViewById<View>(io.refiner.R.id.design_bottom_sheet)
+            (di as? BottomSheetDialog)?.findViewById<View>(R.id.design_bottom_sheet)
                 ?.also { container ->
                     val behavior = BottomSheetBehavior.from(parent as View)
                     behavior.state = state
-                    behavior.peekHeight = -1
+                    behavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
                     container.parent.parent.requestLayout()
                     behavior.addBottomSheetCallback(callback)
                     this.behavior = behavior
@@ -133,7 +133,7 @@ abstract class BaseBottomSheetDialogFragment(@LayoutRes private val layoutId: In
     fun setFullscreen() {
         dialog?.apply {
             val bottomSheet: FrameLayout =
-                findViewById(io.refiner.R.id.design_bottom_sheet)
+                findViewById(R.id.design_bottom_sheet)
             bottomSheet.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
             bottomSheet.setBackgroundResource(android.R.color.transparent)
             BottomSheetBehavior.from(bottomSheet).apply {
