@@ -15,7 +15,7 @@ internal class RefinerSurveyActivity : AppCompatActivity() {
 
     private var formId: String? = null
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_survey_refiner)
@@ -26,12 +26,10 @@ internal class RefinerSurveyActivity : AppCompatActivity() {
         fragment.arguments = intent?.extras
         // formId stays null when componentData or its "uuid" is absent, so onDestroy then reports
         // no close.
-        intent?.extras?.getString("componentData")?.let {
-            val json = Json.decodeFromString(AnySerializer, it).let {
-                it.toJsonElement().jsonObject
-            }
+        intent?.extras?.getString(RefinerSurveyFragment.COMPONENT_DATA)?.let {
+            val json = Json.decodeFromString(AnySerializer, it).toJsonElement().jsonObject
 
-            formId = json["uuid"]?.jsonPrimitive?.content
+            formId = json[RefinerSurveyFragment.UUID]?.jsonPrimitive?.content
         }
 
         fragment.activityFinishCallback = {

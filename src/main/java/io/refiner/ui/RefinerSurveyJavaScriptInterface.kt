@@ -69,8 +69,8 @@ class RefinerSurveyJavaScriptInterface(
 
                 "addToQueue" -> {
                     // The whole JSON array is passed on, not its elements.
-                    val queueName = jsonResult["queueThis"]?.jsonArray
-                    queueName?.let {
+                    val queuedMessage = jsonResult["queueThis"]?.jsonArray
+                    queuedMessage?.let {
                         addToQueue?.invoke(it)
                     }
                 }
