@@ -58,7 +58,6 @@ fun initShared(
         // building it.
         environment = koin.get<AppInfo>().environment
         val configs = koin.get<RefinerConfigs>()
-        koin.get<Logger> { parametersOf() }
         with(Logger) {
             setTag(REFINER)
             // PROD logs only at Assert unless debugMode lowers the threshold to Info; other

@@ -9,10 +9,10 @@ import org.koin.core.qualifier.Qualifier
  * Lazy provider: every call looks RefinerApi up in the root Koin scope, never a child scope.
  */
 class RefinerModelInjectRefinerApi(
-    private val thisInject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?,
 ) : Function0<RefinerApi> {
     override operator fun invoke(): RefinerApi =
-        thisInject.getKoin().scopeRegistry.rootScope.get(RefinerApi::class, qualifier, parameters)
+        component.getKoin().get(qualifier, parameters)
 }

@@ -8,11 +8,11 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Each invoke resolves Settings from the root Koin scope, never a child scope.
  */
-class RefinerModelInjectPreferences(
-    private val thisInject: KoinComponent,
+class RefinerModelInjectSettings(
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?,
 ) : Function0<Settings> {
     override operator fun invoke(): Settings =
-        thisInject.getKoin().scopeRegistry.rootScope.get(Settings::class, qualifier, parameters)
+        component.getKoin().get(qualifier, parameters)
 }
