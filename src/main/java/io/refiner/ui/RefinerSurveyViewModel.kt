@@ -181,8 +181,8 @@ class RefinerSurveyViewModel : ViewModel(), LibKoinComponent {
     }
 
     /**
-     * userId is sent as accountId and locale as language. The other attributes pass through
-     * unchanged.
+     * userId is sent as contact_remote_id and the signature as contact_remote_id_signature. The other
+     * attributes pass through unchanged.
      */
     fun identifyUser(
         userId: String,

@@ -80,7 +80,7 @@ class RefinerApiImpl(
 
     /**
      * Property initializers run first, so the client is fully built before this instance is
-     * registered.
+     * marked as never frozen.
      */
     init {
         ensureNeverFrozen()
