@@ -53,7 +53,7 @@ fun JsonObject.addUpdateJsoObject(updateJsonObject: JsonObject) = let {
 /**
  * Null yields null, not the string "null".
  */
-fun Any?.toJsonString(): String? = if (this != null) Json.encodeToString<JsonElement>(
-    JsonElement.Companion.serializer(),
+fun Any?.toJsonString(): String? = if (this != null) Json.encodeToString(
+    JsonElement.serializer(),
     this.toJsonElement()
 ) else null
